@@ -1,0 +1,13 @@
+// Stand-in for Material Components' MaterialSwitch, which Maven Central does not serve: the
+// framework's Switch.
+package com.google.android.material.materialswitch;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Switch;
+
+public class MaterialSwitch extends Switch {
+    public MaterialSwitch(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
