@@ -34,7 +34,7 @@ public class Pcm implements ShadowAudioRecord.AudioRecordSource {
             data[offset + i + 1] = (byte) (sample >> 8);
         }
         try {
-            Thread.sleep(5);
+            Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
