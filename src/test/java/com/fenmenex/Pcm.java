@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * A microphone for the tests: each AudioRecord reads `speechChunks` 100 ms chunks of a loud tone,
- * then silence, each read taking a few milliseconds.
+ * then silence, each read taking 20 ms.
  */
 public class Pcm implements ShadowAudioRecord.AudioRecordSource {
     private final int speechChunks;

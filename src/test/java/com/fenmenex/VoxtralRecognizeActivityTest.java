@@ -60,15 +60,27 @@ public class VoxtralRecognizeActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private void assertResult(Activity activity) {
+    private void assertResult(Activity activity, String text) {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(List.of("good morning"), result.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
+        assertEquals(List.of(text), result.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
         assertArrayEquals(new float[]{1f}, result.getFloatArrayExtra(RecognizerIntent.EXTRA_CONFIDENCE_SCORES), 0f);
     }
 
     @Test
     public void pushToTalkReturnsTheFinalText() throws Exception {
+        pushToTalk("good morning");
+    }
+
+    @Test
+    public void chineseFollowsTheSimpleChinesePreference() throws Exception {
+        sp.edit().putBoolean("simpleChinese", true).commit();
+        mistral.language = "zh";
+        mistral.done = "語音輸入";
+        pushToTalk("语音输入");
+    }
+
+    private void pushToTalk(String expected) throws Exception {
         Pcm.feed(1000);
         VoxtralRecognizeActivity activity = launch();
         View record = activity.findViewById(R.id.btnRecord);
@@ -76,7 +88,7 @@ public class VoxtralRecognizeActivityTest {
         mistral.awaitMessages(2);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         awaitFinish(activity);
-        assertResult(activity);
+        assertResult(activity, expected);
     }
 
     @Test
@@ -86,7 +98,7 @@ public class VoxtralRecognizeActivityTest {
         VoxtralRecognizeActivity activity = launch();
         assertEquals(View.GONE, activity.findViewById(R.id.btnRecord).getVisibility());
         awaitFinish(activity);
-        assertResult(activity);
+        assertResult(activity, "good morning");
     }
 
     @Test

@@ -26,9 +26,9 @@ public class Recorder {
         void onAudioChunkReceived(byte[] buffer, int length);
     }
 
-    public static final String MSG_RECORDING = "Recording...";
-    public static final String MSG_RECORDING_DONE = "Recording done...!";
-    public static final String MSG_RECORDING_ERROR = "Recording error...";
+    private static final String MSG_RECORDING = "Recording...";
+    private static final String MSG_RECORDING_DONE = "Recording done...!";
+    private static final String MSG_RECORDING_ERROR = "Recording error...";
 
     private static final int SAMPLE_RATE = 16000;
     private static final int BYTES_PER_SECOND = SAMPLE_RATE * 2;
