@@ -1,6 +1,9 @@
 package com.fenmenex;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
@@ -10,6 +13,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -86,7 +90,13 @@ public class FakeMistral extends Dispatcher {
 
     /** Waits until `count` client messages arrived. */
     public void awaitMessages(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && messages.size() < count; i++) {
+        await(() -> messages.size() >= count);
+    }
+
+    /** Polls, running the work posted to the main looper, until the condition holds or 5 s pass. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
     }

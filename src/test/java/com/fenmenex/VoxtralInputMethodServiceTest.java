@@ -58,10 +58,7 @@ public class VoxtralInputMethodServiceTest {
     }
 
     private void awaitText(String expected) throws InterruptedException {
-        for (int i = 0; i < 500 && !editor.getText().toString().equals(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        FakeMistral.await(() -> editor.getText().toString().equals(expected));
         assertEquals(expected, editor.getText().toString());
     }
 
@@ -158,10 +155,7 @@ public class VoxtralInputMethodServiceTest {
             }
         });
         touch(R.id.btnRecord, MotionEvent.ACTION_DOWN);
-        for (int i = 0; i < 500 && !app.getString(R.string.error_no_input).equals(ShadowToast.getTextOfLatestToast()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        FakeMistral.await(() -> app.getString(R.string.error_no_input).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(app.getString(R.string.error_no_input), ShadowToast.getTextOfLatestToast());
         assertTrue(editor.getText().toString().startsWith("hello"));
     }

@@ -10,7 +10,6 @@ import android.content.AttributionSource;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Process;
 import android.speech.IRecognitionListener;
 import android.speech.RecognitionService;
@@ -84,10 +83,7 @@ public class VoxtralRecognitionServiceTest {
     }
 
     private void await(String event) throws InterruptedException {
-        for (int i = 0; i < 500 && !events.contains(event); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        FakeMistral.await(() -> events.contains(event));
         assertTrue(events + " holds " + event, events.contains(event));
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
+import com.fenmenex.FakeMistral;
 import com.fenmenex.Pcm;
 
 import org.junit.After;
@@ -52,9 +53,7 @@ public class RecorderTest {
     }
 
     private void awaitEnd() throws InterruptedException {
-        for (int i = 0; i < 1000 && recorder.isInProgress(); i++) {
-            Thread.sleep(10);
-        }
+        FakeMistral.await(() -> !recorder.isInProgress());
         assertFalse(recorder.isInProgress());
     }
 
