@@ -5,6 +5,7 @@
 // Usage: MistralStandInServer <port>; it serves http://127.0.0.1:<port> until stopped.
 package mistral;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -59,8 +61,9 @@ public class MistralStandInServer extends Dispatcher {
         try {
             String text = "";
             JSONObject request = new JSONObject(body);
-            for (int i = 0; i < request.getJSONArray("messages").length(); i++) {
-                JSONObject message = request.getJSONArray("messages").getJSONObject(i);
+            JSONArray messages = request.getJSONArray("messages");
+            for (int i = 0; i < messages.length(); i++) {
+                JSONObject message = messages.getJSONObject(i);
                 if (message.getString("role").equals("user")) {
                     text = message.getString("content");
                 }
@@ -70,7 +73,7 @@ public class MistralStandInServer extends Dispatcher {
             return new MockResponse().setHeader("Content-Type", "application/json")
                     .setBody(new JSONObject().put("object", "chat.completion")
                             .put("model", request.optString("model"))
-                            .put("choices", new org.json.JSONArray().put(choice)).toString());
+                            .put("choices", new JSONArray().put(choice)).toString());
         } catch (JSONException e) {
             return new MockResponse().setResponseCode(400).setBody("{\"message\":" + JSONObject.quote(e.getMessage()) + "}");
         }
@@ -133,10 +136,10 @@ public class MistralStandInServer extends Dispatcher {
                     .putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2)
                     .putShort((short) 2).putShort((short) 16)
                     .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(pcm.length);
-            ByteArrayOutputStream file = new ByteArrayOutputStream();
-            file.write(header.array());
-            file.write(pcm);
-            Files.write(wav.toPath(), file.toByteArray());
+            try (OutputStream file = Files.newOutputStream(wav.toPath())) {
+                file.write(header.array());
+                file.write(pcm);
+            }
 
             Process process = new ProcessBuilder("pocketsphinx_continuous", "-infile", wav.getPath(), "-logfn", "/dev/null")
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
