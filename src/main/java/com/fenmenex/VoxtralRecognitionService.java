@@ -77,7 +77,9 @@ public class VoxtralRecognitionService extends RecognitionService {
         }
 
         // The model must exist before the listener and the isInProgress check below, both of which
-        // dereference mVoxtral.
+        // dereference mVoxtral. An earlier request's recorder and model are released first.
+        stopRecording();
+        deinitModel();
         initModel(callback, langToken);
 
         mRecorder = new Recorder(this);
@@ -231,6 +233,14 @@ public class VoxtralRecognitionService extends RecognitionService {
                     } catch (RemoteException e) {
                         throw new RuntimeException(e);
                     }
+                } else {
+                    // Nothing was heard: the caller gets an error instead of waiting for results.
+                    deinitModel();
+                    try {
+                        callback.error(SpeechRecognizer.ERROR_NO_MATCH);
+                    } catch (RemoteException e) {
+                        throw new RuntimeException(e);
+                    }
                 }
             }
 
@@ -267,7 +277,9 @@ public class VoxtralRecognitionService extends RecognitionService {
 
     @Override
     public void onDestroy() {
+        stopRecording();
         deinitModel();
+        super.onDestroy();
     }
 
     private void deinitModel() {

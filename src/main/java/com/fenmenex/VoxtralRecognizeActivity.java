@@ -376,13 +376,13 @@ public class VoxtralRecognizeActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        deinitModel();
         stopStreamingLoop();
 
         if (mRecorder != null && mRecorder.isInProgress()) {
             mRecorder.stop();
         }
 
+        deinitModel();
         super.onDestroy();
     }
 

@@ -99,6 +99,16 @@ public class VoxtralRecognitionServiceTest {
     }
 
     @Test
+    public void silenceIsNoMatch() throws Exception {
+        mistral.deltas = new String[0];
+        mistral.done = "";
+        start(null);
+        mistral.awaitMessages(2);
+        service.onStopListening(callback);
+        await("onError " + SpeechRecognizer.ERROR_NO_MATCH);
+    }
+
+    @Test
     public void chineseFollowsItsOwnPreference() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("RecognitionServiceSimpleChinese", true).commit();
         mistral.language = "";
