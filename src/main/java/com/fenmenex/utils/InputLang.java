@@ -125,10 +125,10 @@ public class InputLang {
      * The int argument widens to long for the comparison. The first match wins. Returns an empty
      * string when no entry has that id or the list is empty.
      */
-    public static String getLanguageCodeById(ArrayList<InputLang> inputLangs, int langIdIndex) {
+    public static String getLanguageCodeById(ArrayList<InputLang> inputLangs, int langId) {
 
         for (InputLang lang : inputLangs) {
-            if (lang.getId() == langIdIndex) {
+            if (lang.getId() == langId) {
                 return lang.getCode();
             }
         }
