@@ -116,7 +116,7 @@ public class AudioLevelBarsView extends View {
             // The wave factor runs from 0.55 to 1.45. The 1.15 gain below can push a result past
             // 1, so it is capped.
             float weighted = smoothedLevel * (0.55f + wave * 0.90f) * envelope;
-            float amplified = (float) Math.min(1f, weighted * 1.15f);
+            float amplified = Math.min(1f, weighted * 1.15f);
             float heightPx = minVisualHeight + amplified * (maxVisualHeight - minVisualHeight);
 
             float left = startX + i * (barWidthPx + barGapPx);

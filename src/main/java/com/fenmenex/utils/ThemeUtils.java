@@ -17,7 +17,7 @@ public class ThemeUtils {
      */
     public static void setStatusBarAppearance(Activity activity) {
         // Below API 35 the icons keep whatever the theme sets.
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             boolean isDarkMode = (activity.getResources().getConfiguration().uiMode
                     & Configuration.UI_MODE_NIGHT_MASK) == Configuration
                     .UI_MODE_NIGHT_YES;
