@@ -8,6 +8,7 @@ import android.inputmethodservice.InputMethodService;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -89,8 +90,8 @@ public class VoxtralInputMethodService extends InputMethodService {
     @Override
     public void onStartInput(EditorInfo attribute, boolean restarting) {
         // Release the model and stop recording when the connection has no editable field
-        // (inputType == 0).
-        if (attribute.inputType == 0) {
+        // (InputType.TYPE_NULL).
+        if (attribute.inputType == InputType.TYPE_NULL) {
             Log.d(TAG, "Cancelling: onStartInput: inputType=" + attribute.inputType
                 + ", package=" + attribute.packageName + ", fieldId=" + attribute.fieldId);
             deinitModel();
@@ -118,13 +119,13 @@ public class VoxtralInputMethodService extends InputMethodService {
         // The language preference is reset to "auto" every time the input view is created.
         // Sessions also request auto-detection through setLanguage(-1).
         sp.edit().putString("language", "auto").apply();
-        View mKeyboardView = getLayoutInflater().inflate(R.layout.voice_service, null);
-        btnRecord = mKeyboardView.findViewById(R.id.btnRecord);
-        btnKeyboard = mKeyboardView.findViewById(R.id.btnKeyboard);
-        btnTranslate = mKeyboardView.findViewById(R.id.btnTranslate);
-        btnEnter = mKeyboardView.findViewById(R.id.btnEnter);
-        btnDel = mKeyboardView.findViewById(R.id.btnDel);
-        audioLevelView = mKeyboardView.findViewById(R.id.audioLevelView);
+        View keyboardView = getLayoutInflater().inflate(R.layout.voice_service, null);
+        btnRecord = keyboardView.findViewById(R.id.btnRecord);
+        btnKeyboard = keyboardView.findViewById(R.id.btnKeyboard);
+        btnTranslate = keyboardView.findViewById(R.id.btnTranslate);
+        btnEnter = keyboardView.findViewById(R.id.btnEnter);
+        btnDel = keyboardView.findViewById(R.id.btnDel);
+        audioLevelView = keyboardView.findViewById(R.id.audioLevelView);
 
         btnTranslate.setImageResource(translate ? R.drawable.ic_english_on_36dp : R.drawable.ic_english_off_36dp);
         checkRecordPermission();
@@ -316,7 +317,7 @@ public class VoxtralInputMethodService extends InputMethodService {
                     performEnter();
                 });
 
-        return mKeyboardView;
+        return keyboardView;
     }
 
     private void startRecording() {
@@ -471,8 +472,8 @@ public class VoxtralInputMethodService extends InputMethodService {
 
         // Deletes one character before the cursor. If the editor refuses, a DEL key press and
         // release is sent instead.
-        boolean deletedSelection = inputConnection.deleteSurroundingText(1, 0);
-        if (!deletedSelection) {
+        boolean deleted = inputConnection.deleteSurroundingText(1, 0);
+        if (!deleted) {
             inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
             inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
         }
